@@ -1,0 +1,8 @@
+package np.com.softwel.asmfieldmonitoring.models
+
+class ReportListviewModel{
+    var report_name :String = ""
+    var update_status :String = ""
+
+    constructor()
+}
