@@ -171,10 +171,7 @@ open class CommonActivity : AppCompatActivity() {
                     } else {
                         "${_report.substring(1)}.db"
                     }
-                    val backupDB = File(
-                        data,
-                        CURRENT_DB_PATH
-                    )
+                    val backupDB = getDatabasePath(ex_db_name)
                     val currentDB = getFile("$_report/", fileName)
 
                     val src = FileInputStream(currentDB).channel
@@ -184,10 +181,7 @@ open class CommonActivity : AppCompatActivity() {
                     dst.close()
                 } else {
                     val fileName = "$_report.db"
-                    val backupDB = File(
-                        data,
-                        CURRENT_DB_PATH
-                    )
+                    val backupDB = getDatabasePath(ex_db_name)
                     val currentDB = getFile("$_report/", fileName)
 
                     val src = FileInputStream(currentDB).channel
@@ -287,10 +281,7 @@ open class CommonActivity : AppCompatActivity() {
             extFolder.mkdirs()
         }
 
-        val currentDB = File(
-            data,
-            db_path + ex_db_name
-        )
+        val currentDB = getDatabasePath(ex_db_name)
         val backupDB = getFile("$db_name/", "$db_name.db")
 
         try {

@@ -440,7 +440,7 @@ class EventActivity:CommonActivity(), IGPSActivity {
 
     override fun onResume() {
         super.onResume()
-        if (gps != null && !gps!!.isRunning()) {
+        if (gps != null && !gps!!.isRunning) {
             gps!!.resumeGPS()
         }
     }

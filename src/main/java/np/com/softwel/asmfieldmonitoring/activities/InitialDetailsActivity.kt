@@ -73,8 +73,8 @@ class InitialDetailsActivity : CommonActivity() {
 
                 Snackbar.make(btn_project_comp_save, "Not saved", Snackbar.LENGTH_SHORT).show()
             } else {
-                pref.setUuid(uuid)
-                pref.setDbName(dbName)
+                pref.uuid = uuid
+                pref.dbName = dbName
                 exportDB(dbName)
                 Toast.makeText(applicationContext, "Saved successfully", Toast.LENGTH_SHORT)
                     .show()
@@ -86,8 +86,8 @@ class InitialDetailsActivity : CommonActivity() {
             }
         } else {
             /** Moving to ObservationList Activity*/
-            pref.setUuid(uuid)
-            pref.setEdited(edit)
+            pref.uuid = uuid
+            pref.edited = edit
             val intent = Intent(this, ObservationListActivity::class.java)
             finish()
             startActivity(intent)
@@ -111,17 +111,17 @@ class InitialDetailsActivity : CommonActivity() {
         setContentView(R.layout.activity_initial_details)
 
         pref.init(applicationContext)
-        username=pref.getUsername()
-        dbName=pref.getDbName()
+        username=pref.username
+        dbName=pref.dbName
         edit = intent.getIntExtra("edit", 0)
 
         substringedDbName = intent.getStringExtra("substringed_db_name")
 
         if (edit == 0) {
-            projectId = pref.getProject_id()
-            project = pref.getProject()
-            subProjectId = pref.getSub_project_id()
-            subProject = pref.getSub_project()
+            projectId = pref.project_id
+            project = pref.project
+            subProjectId = pref.sub_project_id
+            subProject = pref.sub_project
             try {
                 uuid = generateUUID()
             } catch (e: Exception) {

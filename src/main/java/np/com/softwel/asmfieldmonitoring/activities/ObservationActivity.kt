@@ -367,7 +367,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity {
         var result: Boolean
 
         /*Observation question record save*/
-        val data =  reportAdapter.getModel()
+        val data =  reportAdapter.model
         val bulkData = arrayOfNulls<ContentValues>(data.size)
         data.forEach{
 

@@ -46,7 +46,7 @@ class ObservationListActivity : CommonActivity() {
     var _list_model = ArrayList<ObservationsModel>()
 
     private fun getAllObservations() {
-        val allObs = sqlt.observationList
+        val allObs = sqlt.getObservationList()
         if (allObs.size == 0) {
             tv_obs_list_hint.visibility = View.VISIBLE
         } else {

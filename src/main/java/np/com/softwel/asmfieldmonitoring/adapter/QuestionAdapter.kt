@@ -21,8 +21,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
 
+import java.util.concurrent.atomic.AtomicReference
+
 import np.com.softwel.asmfieldmonitoring.PreferenceDelegate
 import np.com.softwel.asmfieldmonitoring.R
+import np.com.softwel.asmfieldmonitoring.activities.ActionClickListener
 import np.com.softwel.asmfieldmonitoring.models.QuestionAnswerModel
 
 class QuestionAdapter(
@@ -375,20 +378,7 @@ class QuestionAdapter(
             }
         }
         // Joins the filled action fields into the answer
-        spHolder.btn_save_action.setOnClickListener {
-            var actions = ""
-            for (editText in editTexts) {
-                if (editText!!.text.toString() != "") {
-                    if (actions == "") {
-                        actions = editText.text.toString().replace("*,", "-")
-                    } else {
-                        actions += "*," + editText.text.toString().replace("*,", "-")
-                    }
-                }
-            }
-            spHolder.et_answer.setText(actions)
-            spHolder.btn_save_action.visibility = View.GONE
-        }
+        spHolder.btn_save_action.setOnClickListener(ActionClickListener(AtomicReference(editTexts), spHolder))
         // Removes the focused action field
         spHolder.btn_delete_action.setOnClickListener {
             //stop if there are no action fields to delete
@@ -529,6 +519,24 @@ class QuestionAdapter(
             ll_obs_rating = itemView.findViewById(R.id.ll_obs_rating)
             sp_obs_rating = itemView.findViewById(R.id.sp_obs_rating)
 
+        }
+    }
+
+    companion object {
+        @Suppress("UNCHECKED_CAST")
+        fun saveAction(editTexts: AtomicReference<*>, spHolder: SpViewHolder, view: View) {
+            var actions = ""
+            for (editText in editTexts.get() as ArrayList<EditText?>) {
+                if (editText!!.text.toString() != "") {
+                    if (actions == "") {
+                        actions = editText.text.toString().replace("*,", "-")
+                    } else {
+                        actions += "*," + editText.text.toString().replace("*,", "-")
+                    }
+                }
+            }
+            spHolder.et_answer.setText(actions)
+            spHolder.btn_save_action.visibility = View.GONE
         }
     }
 
