@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import java.io.File
 import java.net.Socket
 import kotlinx.android.synthetic.main.activity_home.*
@@ -69,7 +70,11 @@ object TestSupport {
         // the delegates keep the preferences of the test that first read them: start each test from a new install's values
         PreferenceDelegate.apply { user_flag = 0; sync_flag = 0; project_id = ""; sub_project_id = ""; uploaded = 0; edited = 0; dbName = ""; uuid = "" }
         startServer()
-        return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        // FileProvider keeps the folders of the first test's app in a static cache
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        shadowOf(home).nextStartedActivity // the permissions request
+        return home
     }
 
     /** Job 1 and 2: log in, choose project and sub project, fetch their question set. */
