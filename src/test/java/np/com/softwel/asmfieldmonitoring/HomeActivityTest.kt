@@ -3,7 +3,19 @@ package np.com.softwel.asmfieldmonitoring
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import android.content.Intent
+import java.io.File
 import kotlinx.android.synthetic.main.activity_home.*
+import kotlinx.android.synthetic.main.activity_initial_details.*
+import kotlinx.android.synthetic.main.activity_observation_list.btn_add_obs
+import np.com.softwel.asmfieldmonitoring.activities.HomeActivity
+import np.com.softwel.asmfieldmonitoring.activities.InitialDetailsActivity
+import np.com.softwel.asmfieldmonitoring.activities.ObservationListActivity
+import np.com.softwel.asmfieldmonitoring.databases.ExternalDatabase
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import np.com.softwel.asmfieldmonitoring.TestSupport.home
 import np.com.softwel.asmfieldmonitoring.TestSupport.idle
 import np.com.softwel.asmfieldmonitoring.TestSupport.latestDialog
@@ -37,5 +49,58 @@ class HomeActivityTest {
         assertEquals("Invalid username or password", latestDialog()!!.findViewById<TextView>(android.R.id.message).text.toString())
         assertEquals(View.VISIBLE, home.ll_login.visibility)
         assertEquals(0, PreferenceDelegate.user_flag)
+
+        home.btn_fetch.performClick()
+        assertEquals("Please select the sub project", message())
+        home.btn_new_monitoring.performClick()
+        assertEquals("Please fetch the questions of the sub project first", message())
+        assertNull(shadowOf(home).nextStartedActivity)
+    }
+
+    private fun message() = latestDialog()!!.findViewById<TextView>(android.R.id.message).text.toString()
+
+    /** A visit saved through job 3, then the home screen started again, listing its report folder. */
+    private fun savedReport(): Pair<HomeActivity, String> {
+        val home = loginAndFetch()
+        home.btn_new_monitoring.performClick()
+        val details = Robolectric.buildActivity(InitialDetailsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        details.btn_project_comp_save.performClick()
+        ExternalDatabase(details).emptyTable("tbl_initial_details")
+        val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        shadowOf(again).nextStartedActivity // the permissions request
+        return Pair(again, PreferenceDelegate.dbName)
+    }
+
+    private fun choose(home: HomeActivity, button: Int): Intent? {
+        home.lv_reports.performItemClick(null, 0, 0)
+        (latestDialog() as AlertDialog).getButton(button).performClick()
+        idle()
+        return shadowOf(home).nextStartedActivity
+    }
+
+    @Test fun reportFolderReopensInInitialDetails() {
+        val (home, dbName) = savedReport()
+        assertEquals("$dbName\nNot uploaded", home.lv_reports.adapter.getItem(0))
+        val open = choose(home, AlertDialog.BUTTON_POSITIVE)!!
+        assertEquals(1, open.getIntExtra("edit", 0))
+        assertEquals(dbName, open.getStringExtra("substringed_db_name"))
+        val details = Robolectric.buildActivity(InitialDetailsActivity::class.java, open).setup().get()
+        assertEquals("Road A", details.et_subProject.text.toString())
+        assertEquals("Continue", details.btn_project_comp_save.text.toString())
+        assertEquals(0, PreferenceDelegate.uploaded)
+    }
+
+    @Test fun uploadedReportIsRenamedKeptByTheServerAndViewOnly() {
+        val (home, dbName) = savedReport()
+        val report = File(home.getFileFolder(dbName), "$dbName.db").readBytes()
+        choose(home, AlertDialog.BUTTON_NEGATIVE)
+        TestSupport.waitFor { home.lv_reports.adapter.getItem(0) == "_$dbName\nUploaded" }
+        assertArrayEquals(report, File(TestSupport.uploads, "$dbName.db").readBytes())
+
+        val details = Robolectric.buildActivity(InitialDetailsActivity::class.java, choose(home, AlertDialog.BUTTON_POSITIVE)).setup().get()
+        assertEquals(1, PreferenceDelegate.uploaded)
+        details.btn_project_comp_save.performClick()
+        val list = Robolectric.buildActivity(ObservationListActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        assertEquals(View.GONE, list.btn_add_obs.visibility)
     }
 }
