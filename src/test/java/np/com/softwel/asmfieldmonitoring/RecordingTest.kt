@@ -209,6 +209,11 @@ class RecordingTest {
         assertEquals(View.VISIBLE, obs.gv_image.visibility)
         obs.iv_image.performClick()
         assertEquals("The maximum limit has reached.", ShadowToast.getTextOfLatestToast())
+
+        obs.gv_image.adapter.getView(0, null, obs.gv_image)!!.findViewById<View>(R.id.photo).performClick()
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(3, obs.gv_image.adapter.count)
     }
 
     @Test fun job7_recordedVideoIsStoredAndShownAndACancelledOneIsNot() {
