@@ -75,7 +75,7 @@ object Validation {
             editText.parent.requestChildFocus(editText, editText)
             return false
         }
-        if (text.toDouble() == 0.0) {
+        if ((text.toDoubleOrNull() ?: 0.0) == 0.0) {
             editText.error = REQUIRED_MSG
             editText.requestFocus()
             editText.parent.requestChildFocus(editText, editText)
@@ -118,7 +118,7 @@ object Validation {
 
         if (required && !hasText(editText)) return false
 
-        if (required && !Pattern.matches(regex, text)) {
+        if (text.isNotEmpty() && !Pattern.matches(regex, text)) {
             editText.error = errMsg
             return false
         }

@@ -49,14 +49,13 @@ class test {
                 .use { out ->
                     val buf = ByteArray(1024)
                     var sz: Int
-                    val input = BufferedInputStream(FileInputStream(downloadedFile.absoluteFile))
+                    BufferedInputStream(FileInputStream(downloadedFile.absoluteFile)).use { input ->
+                        while (input.read(buf, 0, buf.size).also { sz = it } != -1) {
+                            out?.write(buf, 0, sz)
+                        }
 
-                    while (input.read(buf, 0, buf.size).also { sz = it } != -1) {
-                        out?.write(buf, 0, sz)
+                        out?.flush()
                     }
-
-                    out?.flush()
-                    input.close()
                 }
         }
 

@@ -14,6 +14,9 @@ import np.com.softwel.asmfieldmonitoring.activities.ObservationListActivity
 import np.com.softwel.asmfieldmonitoring.databases.ExternalDatabase
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import io.reactivex.schedulers.Schedulers
+import retrofit2.HttpException
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import np.com.softwel.asmfieldmonitoring.TestSupport.home
@@ -55,6 +58,14 @@ class HomeActivityTest {
         home.btn_new_monitoring.performClick()
         assertEquals("Please fetch the questions of the sub project first", message())
         assertNull(shadowOf(home).nextStartedActivity)
+    }
+
+    @Test fun detailsRequestKeepsThePasswordOutOfTheUrl() {
+        TestSupport.startServer()
+        val error = assertThrows(HttpException::class.java) {
+            HomeActivity.api(TestSupport.ctx).get_details("ram@asm.np", "ram123")!!.subscribeOn(Schedulers.io()).blockingFirst()
+        }
+        assertNull(error.response()!!.raw().request().url().queryParameter("password"))
     }
 
     private fun message() = latestDialog()!!.findViewById<TextView>(android.R.id.message).text.toString()

@@ -50,6 +50,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -171,6 +172,11 @@ class RecordingTest {
         assertEquals("Smooth", holder(edit, 0).et_answer.text.toString())
         assertEquals("40", holder(edit, 3).et_total_achieved.text.toString())
         assertEquals("Width", holder(edit, 5).questions.text.toString().substringBefore(" ("))
+        val actions = holder(edit, 4)
+        edit.findViewById<RecyclerView>(R.id.rv_questions).adapter!!.notifyItemChanged(4, "refresh") // bound again
+        idle()
+        assertEquals(actions, holder(edit, 4))
+        assertEquals(2, actions.ll_action.childCount)
 
         row.performClick()
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
@@ -182,6 +188,7 @@ class RecordingTest {
         assertEquals(0, reportRows(PreferenceDelegate.dbName, "tbl_observations"))
     }
 
+    @Config(qualifiers = "de-rDE") // a comma for the decimal point
     @Test fun gpsLocationFillsObservationLocationAndDate() {
         val obs = newObservation()
         obs.radio_with_gps.performClick()
@@ -239,6 +246,7 @@ class RecordingTest {
         assertEquals(1, obs.gv_video.adapter.count)
     }
 
+    @Config(qualifiers = "de-rDE") // a comma for the decimal point
     @Test fun job8_eventIsSavedAndExportedAndOtherNeedsItsText() {
         val home = loginAndFetch()
         home.btn_event.performClick()

@@ -58,7 +58,7 @@ class RulesTest {
         assertFalse(Validation.checkValidSelectedItem(spinner, "Road"))
     }
 
-    private fun scored(target: String, achieved: String, rating: String): Any? {
+    private fun scored(target: String?, achieved: String, rating: String): Any? {
         val model = QuestionAnswerModel().also { it.target = target; it.achieved = achieved; it.maxPoint = "20"; it.rating = rating }
         return model.toContentValues(model)!!.get("pointScored")
     }
@@ -70,15 +70,35 @@ class RulesTest {
         assertEquals("10.0", scored("", "0", "Good"))
         assertEquals("0", scored("0", "0", "Poor"))
         assertEquals("0", scored("0", "0", "80"))
+        assertEquals("20", scored(null, "0", "Excellent"))
+    }
+
+    private fun bind(adapter: QuestionAdapter): List<QuestionAdapter.SpViewHolder> {
+        val rv = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); this.adapter = adapter; form.addView(this) }
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        rv.layout(0, 0, 1000, rv.measuredHeight)
+        return (0 until adapter.itemCount).map { rv.findViewHolderForAdapterPosition(it) as QuestionAdapter.SpViewHolder }
+    }
+
+    @Test fun answerChecksFollowTheLatestAnswerAndANullTargetShowsTheAnswer() {
+        val unset = QuestionAnswerModel().apply { questionId = 6; question = "Shoulder condition"; target = null; inputType = "Textbox"; answer = "" }
+        val choice = QuestionAnswerModel().apply { questionId = 3; question = "Is the surface sealed"; inputType = "Yes/No/NA"; answer = "" }
+        assertEquals(View.VISIBLE, bind(QuestionAdapter(activity, arrayListOf(unset), "U_1", "101"))[0].rl_answer.visibility)
+
+        val adapter = QuestionAdapter(activity, arrayListOf(choice), "U_1", "101")
+        val holder = bind(adapter)[0]
+        holder.sp_answer.setText("Yes")
+        holder.sp_obs_rating.setText("50")
+        holder.sp_answer.setText("No")
+        assertTrue(adapter.validateData())
+        holder.sp_answer.setText("Select")
+        assertFalse(adapter.validateData())
     }
 
     @Test fun achievedAboveTargetAndRatingOutsideZeroToHundredAreMarked() {
         val question = QuestionAnswerModel().apply { questionId = 4; question = "Length paved"; target = "100"; unit = "m"; inputType = "Number"; answer = "" }
         val adapter = QuestionAdapter(activity, arrayListOf(question), "U_1", "101")
-        val rv = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); this.adapter = adapter; form.addView(this) }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        rv.layout(0, 0, 1000, rv.measuredHeight)
-        val holder = rv.findViewHolderForAdapterPosition(0) as QuestionAdapter.SpViewHolder
+        val holder = bind(adapter)[0]
         assertEquals(View.VISIBLE, holder.til_achieved.visibility)
 
         holder.et_achieved.setText("120")

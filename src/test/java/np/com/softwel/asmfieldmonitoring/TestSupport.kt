@@ -58,7 +58,7 @@ object TestSupport {
     fun location(activity: Activity, lat: Double, lon: Double) {
         val lm = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; altitude = 1400.0; accuracy = 4f
+            latitude = lat; longitude = lon; altitude = 1400.0; accuracy = 4.5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         idle()

@@ -80,6 +80,7 @@ open class CommonActivity : AppCompatActivity() {
         while (inputStream.read(buffer).also { bytesRead = it } != -1) {
             outputStream.write(buffer, 0, bytesRead)
         }
+        inputStream.close()
 
         return outputStream.toByteArray()
     }
@@ -212,7 +213,7 @@ open class CommonActivity : AppCompatActivity() {
             )
             //scale to max possible dimens maintaining aspect ratio//
             if (bmOriginalWidth > bmOriginalHeight)
-                bm = scaleDimensFromWidth(bm, maxWidth, bmOriginalHeight, originalHeightToWidthRatio)
+                bm = scaleDimensFromWidth(bm, maxWidth, bmOriginalWidth, originalHeightToWidthRatio)
             else
                 bm = scaleDimensFromHeight(
                     bm,

@@ -33,8 +33,10 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 import kotlinx.android.synthetic.main.activity_event.*
@@ -192,7 +194,7 @@ class EventActivity:CommonActivity(), IGPSActivity {
                 viewHolder = view.tag as EventActivity.ImageAdapter.ViewHolder
             }
             val caption= list_model.get(position).fileNote.toString().trim()
-            val filename= list_model.get(position).fileType.toString().trim()
+            val filename= list_model.get(position).fileName.toString().trim()
             val media= list_model.get(position).media
             if(filename!="no_image.jpg"){
                 val filePath = getFile(dbName,filename).toString()
@@ -208,6 +210,8 @@ class EventActivity:CommonActivity(), IGPSActivity {
             }
             if(caption!="")
                 viewHolder!!.tv_caption!!.text=caption
+            else
+                viewHolder!!.tv_caption!!.text=""
             viewHolder!!.photo!!.setOnClickListener {
                 val deleteDialog = AlertDialog.Builder(this@EventActivity)
                 deleteDialog.setCancelable(true)
@@ -248,11 +252,11 @@ class EventActivity:CommonActivity(), IGPSActivity {
             val longitude=location.longitude
             et_longitude.setText(longitude.toString())
             val elevation = location.altitude
-            val df = DecimalFormat("##.###")
+            val df = DecimalFormat("##.###", DecimalFormatSymbols(Locale.US))
             val Text = df.format(elevation)
             et_elevation.setText(Text.toDouble().toString())
             val accuracy = location.accuracy
-            val fdf = DecimalFormat("##.###")
+            val fdf = DecimalFormat("##.###", DecimalFormatSymbols(Locale.US))
             val flText = fdf.format(accuracy)
             et_accuracy.setText(flText.toFloat().toString()+ " m")
 

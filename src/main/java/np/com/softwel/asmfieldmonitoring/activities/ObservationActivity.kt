@@ -45,8 +45,10 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.text.DateFormat
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 
 import kotlin.math.ceil
@@ -720,7 +722,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity {
             }
 
             val caption = list_model[position].fileNote.toString().trim { it <= ' ' }
-            val filename = list_model[position].fileType.toString().trim { it <= ' ' }
+            val filename = list_model[position].fileName.toString().trim { it <= ' ' }
             val fileArray = list_model[position].media
             if (filename != "no_image.jpg") {
                 val file = getFile(dbName, filename).toString()
@@ -739,6 +741,8 @@ class ObservationActivity : CommonActivity(), IGPSActivity {
 
             if (caption != "") {
                 viewHolder!!.tv_caption!!.text = caption
+            } else {
+                viewHolder!!.tv_caption!!.text = ""
             }
             viewHolder!!.photo!!.setOnClickListener {
                 val inflater = LayoutInflater.from(applicationContext)
@@ -1099,11 +1103,11 @@ class ObservationActivity : CommonActivity(), IGPSActivity {
                 et_latitude.setText(location.latitude.toString())
                 et_longitude.setText(location.longitude.toString())
                 var ev = location.altitude
-                var val1 = DecimalFormat("##.###").format(ev)
+                var val1 = DecimalFormat("##.###", DecimalFormatSymbols(Locale.US)).format(ev)
                 ev = val1.toDouble()
                 et_elevation.setText(ev.toString())
                 var acc = location.accuracy
-                var val2 = DecimalFormat("##.###").format(acc)
+                var val2 = DecimalFormat("##.###", DecimalFormatSymbols(Locale.US)).format(acc)
                 acc = val2.toFloat()
                 et_accuracy.setText(acc.toString() + " m")
                 dateTime = df.format(gpsTime)
@@ -1115,11 +1119,11 @@ class ObservationActivity : CommonActivity(), IGPSActivity {
                 editText.text = "${location.latitude}"
                 editText1.text = "${location.longitude}"
                 var ev = location.altitude
-                var val1 = DecimalFormat("##.###").format(ev)
+                var val1 = DecimalFormat("##.###", DecimalFormatSymbols(Locale.US)).format(ev)
                 ev = val1.toDouble()
                 editText2.text = ev.toString()
                 var acc = location.accuracy
-                var val2 = DecimalFormat("##.###").format(acc)
+                var val2 = DecimalFormat("##.###", DecimalFormatSymbols(Locale.US)).format(acc)
                 acc = val2.toFloat()
                 editText3.text= acc.toString() + " m"
                 dateTime2 = df.format(gpsTime)

@@ -104,6 +104,7 @@ class QuestionAdapter(
                     ans = ""
                 } else {
                     modelData[holder.adapterPosition].answerValidateStatus = true
+                    modelData[holder.adapterPosition].remarkValidateStatus = true
                     if (ans == "Yes" && modelData[holder.adapterPosition].remarks.toString() == "") {
                         modelData[holder.adapterPosition].remarkValidateStatus = false
                         spHolder.ll_obs_rating.visibility = View.VISIBLE
@@ -285,6 +286,7 @@ class QuestionAdapter(
             spHolder.et_answer.visibility = View.GONE
             spHolder.ll_action_btn.visibility = View.VISIBLE
             spHolder.ll_action.visibility = View.VISIBLE
+            spHolder.ll_action.removeAllViews()
             if (rm_list[spHolder.adapterPosition].answer.toString() != "") {
                 // Check if there are actions (answers) to split; actions are separated by "*,"
                 for (s in rm_list[spHolder.adapterPosition].answer.toString()
@@ -306,7 +308,7 @@ class QuestionAdapter(
                 }
             }
         } else {
-            val target = modelData[spHolder.adapterPosition].target.toString().toInt()
+            val target = modelData[spHolder.adapterPosition].target?.toInt() ?: 0
             if(target>0){
                 // MODULE HAS TARGET VALUE
                 spHolder.rl_answer.visibility = View.GONE
@@ -560,7 +562,7 @@ class QuestionAdapter(
                 "Validation",
                 "achievedValidateStatus: ${i.achievedValidateStatus}, remarkValidateStatus: ${i.remarkValidateStatus}, ratingStatus: ${i.ratingStatus}"
             )
-            if (i.achievedValidateStatus == false || i.remarkValidateStatus == false || i.ratingStatus == false) {
+            if (i.achievedValidateStatus == false || i.answerValidateStatus == false || i.remarkValidateStatus == false || i.ratingStatus == false) {
                 return false
             }
         }

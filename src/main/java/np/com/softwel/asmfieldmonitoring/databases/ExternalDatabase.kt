@@ -134,13 +134,14 @@ class ExternalDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_N
             for (cv in largeContentValues) {
                 helper.prepareForInsert()
                 for (sql in modelArray)
-                    helper.bind(helper.getColumnIndex(sql), cv?.get(sql).toString())
+                    helper.bind(helper.getColumnIndex(sql), cv?.getAsString(sql))
                 helper.execute()
             }
             db.setTransactionSuccessful()
         } catch (e: Exception) { e.printStackTrace()
             return false
         } finally {
+            helper.close()
             db.endTransaction()
         }
         return true
@@ -155,8 +156,8 @@ class ExternalDatabase(context: Context?) : SQLiteOpenHelper(context, DATABASE_N
             // subUuid has the form "<prefix>_<number>"
             val arr = insert_sub_uuid.split("_").toTypedArray()
             lastObsId = arr[1].toInt()
-            fetchCursor.close()
         }
+        fetchCursor?.close()
         db.close()
         return lastObsId
     }

@@ -156,12 +156,13 @@ class InternalDatabase(context: Context?) : SQLiteOpenHelper(
             for (values in largeContentValues) {
                 insertHelper.prepareForInsert()
                 for (tag in modelArray) {
-                    insertHelper.bind(insertHelper.getColumnIndex(tag), values?.get(tag).toString())
+                    insertHelper.bind(insertHelper.getColumnIndex(tag), values?.getAsString(tag))
                 }
                 insertHelper.execute()
             }
             db.setTransactionSuccessful()
         } finally {
+            insertHelper.close()
             db.endTransaction()
             db.close()
         }

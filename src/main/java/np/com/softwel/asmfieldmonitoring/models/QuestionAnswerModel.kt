@@ -101,17 +101,17 @@ class QuestionAnswerModel {
         values.put("maxPoint", cm.maxPoint)
 
         /*Calculation for the point scored*/
-        var target = getCorrectValue(cm.target.toString()).toDouble()
-        var rating = getCorrectValue(cm.rating.toString())
+        var target = getCorrectValue(cm.target).toDouble()
+        var rating = getCorrectValue(cm.rating)
 
         if (target>0) {
-            val achieved = getCorrectValue(cm.achieved.toString()).toDouble() / target
-            val maxPoint = getCorrectValue(cm.maxPoint.toString()).toDouble() * achieved
+            val achieved = getCorrectValue(cm.achieved).toDouble() / target
+            val maxPoint = getCorrectValue(cm.maxPoint).toDouble() * achieved
             values.put("pointScored", maxPoint)
         }else{
 
 
-            val maxPoint = getCorrectValue(cm.maxPoint.toString()).toDouble()
+            val maxPoint = getCorrectValue(cm.maxPoint).toDouble()
             when (rating){
 
                 "Excellent"->{

@@ -19,7 +19,6 @@ import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Path
-import retrofit2.http.Query
 import retrofit2.http.Streaming
 
 interface KotlinApiService {
@@ -31,9 +30,10 @@ interface KotlinApiService {
             @Field("password") password:String?): Observable<JsonArray>
 
     @Streaming
-    @GET("service/get_details")
-    fun get_details(@Query("username") username:String?,
-                    @Query("password") password:String?): Observable<JsonObject?>?
+    @FormUrlEncoded
+    @POST("service/get_details")
+    fun get_details(@Field("username") username:String?,
+                    @Field("password") password:String?): Observable<JsonObject?>?
 
     @GET("ProjectComponentApi")
     fun getProjectComponent(): Observable<JsonArray>
