@@ -267,7 +267,7 @@ class ObservationActivity : CommonActivity(), IGPSActivity {
 
         /*Sort the merged list before returning it*/
         if(finalList.size > 1){
-            finalList.sortWith(ObservationActivityGetQuestionAnswerForEditInlinedSortByClosure())
+            finalList.sortWith(QuestionIdComparator())
         }
 
 

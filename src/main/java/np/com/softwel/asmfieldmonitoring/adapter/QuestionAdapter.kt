@@ -304,7 +304,7 @@ class QuestionAdapter(
                     dynamicEditText.setText(s)
 
 
-                    dynamicEditText.addTextChangedListener(QuestionAdapterOnBindViewHolderClosure6(spHolder))
+                    dynamicEditText.addTextChangedListener(ActionTextWatcher(spHolder))
                 }
             }
         } else {

@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 
-class QuestionAdapterOnBindViewHolderClosure6(val holder: QuestionAdapter.SpViewHolder) : TextWatcher {
+class ActionTextWatcher(val holder: QuestionAdapter.SpViewHolder) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
