@@ -284,7 +284,7 @@ class RecordingTest {
     @Test fun job11_copyFileToDownloadsCopiesTheBytes() {
         Robolectric.setupContentProvider(DownloadsStandIn::class.java, MediaStore.AUTHORITY)
         val report = File(ctx.cacheDir, "1_11_report.db").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
-        val uri = test().copyFileToDownloads(ctx, report)!!
+        val uri = DownloadsCopier().copyFileToDownloads(ctx, report)!!
         assertArrayEquals(report.readBytes(), File(ctx.cacheDir, "Download/1_11_report.db").readBytes())
         assertEquals("1_11_report.db", uri.lastPathSegment)
     }

@@ -13,7 +13,7 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
 
-class test {
+class DownloadsCopier {
     private val DOWNLOAD_DIR = Environment
         .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 
