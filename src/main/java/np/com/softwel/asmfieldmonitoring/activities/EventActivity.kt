@@ -186,12 +186,12 @@ class EventActivity:CommonActivity(), IGPSActivity {
             if (convertView == null) {
                 view = inflater.inflate(R.layout.gridview_single_layout, null)
                 viewHolder = ViewHolder()
-                viewHolder!!.photo = view.findViewById<View>(R.id.photo) as ImageView
-                viewHolder!!.tv_caption = view.findViewById<View>(R.id.tv_caption) as TextView
+                viewHolder!!.photo = view.findViewById(R.id.photo)
+                viewHolder!!.tv_caption = view.findViewById(R.id.tv_caption)
                 view.tag = viewHolder
             } else {
                 view = convertView
-                viewHolder = view.tag as EventActivity.ImageAdapter.ViewHolder
+                viewHolder = view.tag as ViewHolder
             }
             val caption= list_model.get(position).fileNote.toString().trim()
             val filename= list_model.get(position).fileName.toString().trim()
@@ -348,10 +348,10 @@ class EventActivity:CommonActivity(), IGPSActivity {
             e.printStackTrace()
         }
 
-        et_latitude = findViewById(R.id.et_latitude) as EditText
-        et_longitude = findViewById(R.id.et_longitude) as EditText
-        et_elevation = findViewById(R.id.et_elevation) as EditText
-        et_accuracy = findViewById(R.id.et_accuracy) as EditText
+        et_latitude = findViewById(R.id.et_latitude)
+        et_longitude = findViewById(R.id.et_longitude)
+        et_elevation = findViewById(R.id.et_elevation)
+        et_accuracy = findViewById(R.id.et_accuracy)
 
         tv_project.text = project
         tv_sub_project.text = subProject
@@ -460,16 +460,15 @@ class EventActivity:CommonActivity(), IGPSActivity {
     fun open() {
         val mIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
-        val albumF = getFileFolder("")
-        imagesFolder = albumF!!
-        if (!imagesFolder!!.exists()) imagesFolder!!.mkdirs()
+        imagesFolder = getFileFolder("")
+        if (!imagesFolder.exists()) imagesFolder.mkdirs()
         fileName = timeStamp + ".jpg"
         val photo = getFile(dbName,fileName)
         if (Build.VERSION.SDK_INT<=21){
             uriSavedImage = Uri.fromFile(photo)
             mIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage)
         }else{
-            uriSavedImage = FileProvider.getUriForFile(applicationContext,applicationContext.packageName+".provider", photo!!)
+            uriSavedImage = FileProvider.getUriForFile(applicationContext,applicationContext.packageName+".provider", photo)
             mIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage)
             mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             mIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)

@@ -833,8 +833,8 @@ class ObservationActivity : CommonActivity(), IGPSActivity {
                 convertView = inflater.inflate(R.layout.gridview_single_layout, null)
 
                 viewHolder = ViewHolder()
-                viewHolder!!.photo = convertView!!.findViewById<View>(R.id.photo) as ImageView
-                viewHolder!!.tv_caption = convertView.findViewById<View>(R.id.tv_caption) as TextView
+                viewHolder!!.photo = convertView.findViewById(R.id.photo)
+                viewHolder!!.tv_caption = convertView.findViewById(R.id.tv_caption)
 
                 convertView.tag = viewHolder
             } else {

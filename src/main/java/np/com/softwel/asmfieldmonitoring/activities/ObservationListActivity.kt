@@ -196,10 +196,10 @@ class ObservationListActivity : CommonActivity() {
 
                 view = inflater.inflate(R.layout.listview_row_obslist, null)
                 viewHolder = ViewHolder()
-                viewHolder!!.name = (view.findViewById(R.id.txtdisplaypname) as TextView)
-                viewHolder!!.tv_sn = (view.findViewById(R.id.tv_num) as TextView)
-                viewHolder!!.tv_other_details = (view.findViewById(R.id.tv_other_details) as TextView)
-                viewHolder!!.ll_obs_row = (view.findViewById(R.id.ll_obs_row) as LinearLayout)
+                viewHolder!!.name = view.findViewById(R.id.txtdisplaypname)
+                viewHolder!!.tv_sn = view.findViewById(R.id.tv_num)
+                viewHolder!!.tv_other_details = view.findViewById(R.id.tv_other_details)
+                viewHolder!!.ll_obs_row = view.findViewById(R.id.ll_obs_row)
 
                 view.tag = viewHolder
             } else {

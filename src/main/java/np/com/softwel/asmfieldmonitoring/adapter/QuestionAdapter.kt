@@ -97,7 +97,7 @@ class QuestionAdapter(
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 var ans = s.toString().trim()
                 if (ans == "Select") {
-                    val target = modelData[(holder as SpViewHolder).adapterPosition].target.toString()
+                    val target = modelData[holder.adapterPosition].target.toString()
                     if (target == "" || target == "0") {
                         modelData[holder.adapterPosition].answerValidateStatus = false
                     }
@@ -182,7 +182,7 @@ class QuestionAdapter(
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
                 override fun afterTextChanged(editable: Editable?) {
-                    val target = modelData[(holder as SpViewHolder).adapterPosition].target.toString().toInt()
+                    val target = modelData[holder.adapterPosition].target.toString().toInt()
                     if(target>0) {
                         val achieved = getEditTextValue(spHolder.et_achieved.text.toString(), true)
                         if (achieved == "") {
@@ -212,8 +212,8 @@ class QuestionAdapter(
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
                 override fun afterTextChanged(editable: Editable?) {
-                    val target = modelData[(holder as SpViewHolder).adapterPosition].target.toString()
-                    val inputType = modelData[(holder as SpViewHolder).adapterPosition].inputType.toString()
+                    val target = modelData[holder.adapterPosition].target.toString()
+                    val inputType = modelData[holder.adapterPosition].inputType.toString()
                     if (inputType == "Textbox" || inputType == "Number") {
                         if (target.toInt() != 0 && target != "") {
                             // TARGET IS NOT 0 AND '' MEANS MODULE HAS TARGET VALUE
@@ -226,7 +226,7 @@ class QuestionAdapter(
                                 modelData[holder.adapterPosition].answer = spHolder.et_answer.text.toString()
                             }
                         } else {
-                            if (modelData[(holder as SpViewHolder).adapterPosition].answer.toString() == "" && editable.toString().isEmpty()) {
+                            if (modelData[holder.adapterPosition].answer.toString() == "" && editable.toString().isEmpty()) {
                                 spHolder.et_answer.error = "Required"
                                 modelData[holder.adapterPosition].answerValidateStatus = false
                             } else {
