@@ -113,13 +113,6 @@ open class CommonActivity : AppCompatActivity() {
             paint.textSize = convertToPixels(context, 6, watermarkSize).toFloat()
         }
 
-        //Text point of the centre of image
-        val x = canvas.width / 2
-        val y = canvas.height / 2
-
-        //Text properties
-        var text_height = paint.descent() - paint.ascent()
-
         //Upper Text
         // Draw the background for the text
         canvas.drawRect(
@@ -153,7 +146,6 @@ open class CommonActivity : AppCompatActivity() {
 
 
     open fun convertToPixels(context: Context, nDP: Int, relation: Double): Int {
-        val conversionScale: Float = context.getResources().getDisplayMetrics().density
         return ((nDP * ((relation * 1.0) / 250)).toInt())
     }
 
@@ -163,7 +155,6 @@ open class CommonActivity : AppCompatActivity() {
         var bDB = false
         try {
             val extFolder = getFileFolder("")
-            val data: File = Environment.getDataDirectory()
             if (extFolder.canWrite()) {
                 val firstChar = _report.substring(0, 1)
                 if (firstChar == "_") {
@@ -274,8 +265,6 @@ open class CommonActivity : AppCompatActivity() {
     }
 
     open fun exportDB(db_name: String) {
-        val sd: File = Environment.getExternalStorageDirectory()
-        val data: File = Environment.getDataDirectory()
         val extFolder = getFileFolder(db_name)
         // Create the folder if it doesn't exist
         if (!extFolder.exists()) {

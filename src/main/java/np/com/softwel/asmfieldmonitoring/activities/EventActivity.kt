@@ -198,8 +198,6 @@ class EventActivity:CommonActivity(), IGPSActivity {
             val media= list_model.get(position).media
             if(filename!="no_image.jpg"){
                 val filePath = getFile(dbName,filename).toString()
-                val options = BitmapFactory.Options()
-                options.inSampleSize = 2
                 val bitmap = BitmapFactory.decodeByteArray(media, 0, media!!.size)
                 if (bitmap != null) {
                     val stream = ByteArrayOutputStream()

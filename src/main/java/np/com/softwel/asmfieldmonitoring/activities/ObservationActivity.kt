@@ -727,8 +727,6 @@ class ObservationActivity : CommonActivity(), IGPSActivity {
             if (filename != "no_image.jpg") {
                 val file = getFile(dbName, filename).toString()
 
-                val myOptions = BitmapFactory.Options()
-                myOptions.inSampleSize = 2
                 val bitmap = BitmapFactory.decodeByteArray(fileArray, 0, fileArray?.size!!);
                 if (bitmap != null) {
 
@@ -758,8 +756,6 @@ class ObservationActivity : CommonActivity(), IGPSActivity {
 
                 val fileArray = list_model[position].media!!
 
-                val myOptions = BitmapFactory.Options()
-                myOptions.inSampleSize = 2
                 val bm = BitmapFactory.decodeByteArray(fileArray, 0 , fileArray.size)
                 if (bm != null) {
                     val baos = ByteArrayOutputStream()

@@ -154,8 +154,7 @@ class ObservationListActivity : CommonActivity() {
 
     @SuppressLint("NewApi", "NewApi", "NewApi")
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.home, menu)
+        menuInflater.inflate(R.menu.home, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -223,7 +222,6 @@ class ObservationListActivity : CommonActivity() {
 
             // show the record options when a row is clicked
             if (viewHolder!!.ll_obs_row != null) {
-                val finalI = i
                 viewHolder!!.ll_obs_row!!.setOnClickListener {
                     val alertDialog: AlertDialog.Builder = AlertDialog.Builder(this@ObservationListActivity)
                     alertDialog.setCancelable(true)
@@ -236,19 +234,13 @@ class ObservationListActivity : CommonActivity() {
                         record_edit = "View"
                     }
                     alertDialog.setPositiveButton(record_edit) { _, _ ->
-                        // Category
-                        val category = _list_model[finalI].category.toString()
-
                         // get the uuid of the selected observation
-                        subUuid = _list_model[finalI].subUuid.toString()
+                        subUuid = _list_model[i].subUuid.toString()
 
                         // get uuid
-                        uuid = _list_model[finalI].uuid.toString()
+                        uuid = _list_model[i].uuid.toString()
 
-                        _id = _list_model[finalI].obsId ?: 0
-
-                        val cat = _list_model[finalI].category
-                        val comp = _list_model[finalI].component
+                        _id = _list_model[i].obsId ?: 0
 
                         val intent = Intent(this@ObservationListActivity, ObservationActivity::class.java)
                         intent.putExtra("id", _id)
@@ -270,7 +262,7 @@ class ObservationListActivity : CommonActivity() {
                                     di.dismiss()
 
                                     // get the subuuid of the selected observation and delete it's records
-                                    subUuid = _list_model[finalI].subUuid.toString()
+                                    subUuid = _list_model[i].subUuid.toString()
 
                                     if (sqlt.deleteData("subUuid", subUuid, "tbl_observations")) {
                                         sqlt.deleteData("subUuid", subUuid, "tbl_question_answer")
