@@ -48,7 +48,7 @@ open class CommonActivity : AppCompatActivity() {
 
     open fun getFileFolder(folder_name: String): File {
         val fileFolder: File
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             fileFolder = if (folder_name == "") {
                 getExternalFilesDir("$export_folder/")!!
             } else {
@@ -119,7 +119,7 @@ open class CommonActivity : AppCompatActivity() {
             20.toFloat(), (bounds.top + 20 - 5).toFloat(),
             (20 + paint.measureText(text) + 5).toFloat(), (bounds.bottom + 20 + 5).toFloat(), paint
         )
-        paint.color = -0x100
+        paint.color = txtColor.toInt()
         canvas.drawText(text, 10f, 20f, paint)
 
 

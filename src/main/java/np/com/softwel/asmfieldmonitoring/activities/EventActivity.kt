@@ -462,7 +462,7 @@ class EventActivity:CommonActivity(), IGPSActivity {
         if (!imagesFolder.exists()) imagesFolder.mkdirs()
         fileName = timeStamp + ".jpg"
         val photo = getFile(dbName,fileName)
-        if (Build.VERSION.SDK_INT<=21){
+        if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
             uriSavedImage = Uri.fromFile(photo)
             mIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage)
         }else{
