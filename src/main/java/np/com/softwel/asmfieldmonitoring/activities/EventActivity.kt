@@ -421,7 +421,7 @@ class EventActivity:CommonActivity(), IGPSActivity {
         }
     }
 
-    @SuppressLint("NewApi", "NewApi", "NewApi")
+    @SuppressLint("NewApi")
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.home, menu)
         return super.onCreateOptionsMenu(menu)

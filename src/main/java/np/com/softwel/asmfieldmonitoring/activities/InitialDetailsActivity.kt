@@ -154,7 +154,7 @@ class InitialDetailsActivity : CommonActivity() {
         btn_project_comp_save.setOnClickListener { onSaveClick(it) }
     }
 
-    @SuppressLint("NewApi", "NewApi", "NewApi")
+    @SuppressLint("NewApi")
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.home, menu)
         return super.onCreateOptionsMenu(menu)

@@ -152,7 +152,7 @@ class ObservationListActivity : CommonActivity() {
         }
     }
 
-    @SuppressLint("NewApi", "NewApi", "NewApi")
+    @SuppressLint("NewApi")
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.home, menu)
         return super.onCreateOptionsMenu(menu)
