@@ -165,8 +165,8 @@ class ObservationActivity : CommonActivity(), IGPSActivity {
     private fun getImageData(){
         val data = sqlt.getFile(subUuid, "Image")
 
-        val cursor = data.size
-        for (i in 0 until cursor) {
+        val count = data.size
+        for (i in 0 until count) {
             val fileId = data[i].fileId
             val subUuid = data[i].subUuid.toString()
             val file = data[i].fileName.toString()
@@ -191,8 +191,8 @@ class ObservationActivity : CommonActivity(), IGPSActivity {
             if(list_model.size > 0){
                 findViewById<GridView>(R.id.gv_image).visibility = View.VISIBLE
 
-                val imageView = findViewById<TextView>(R.id.tv_image)
-                imageView.setCompoundDrawablesWithIntrinsicBounds(
+                val tv_image = findViewById<TextView>(R.id.tv_image)
+                tv_image.setCompoundDrawablesWithIntrinsicBounds(
                     0,
                     0,
                     android.R.drawable.arrow_down_float,
@@ -211,8 +211,8 @@ class ObservationActivity : CommonActivity(), IGPSActivity {
     private fun getVideoData(){
         val data = sqlt.getFile(subUuid, "Video")
 
-        val cursor = data.size
-        for (i in 0 until cursor) {
+        val count = data.size
+        for (i in 0 until count) {
             val fileId = data[i].fileId
             val subUuid = data[i].subUuid.toString()
             val file = data[i].fileName.toString()

@@ -99,7 +99,7 @@ class InternalDatabase(context: Context?) : SQLiteOpenHelper(
     }
 
     fun getQuestions(category: String, subCategoryId: String, componentId: String): ArrayList<QuestionAnswerModel> {
-        val isQExists = ArrayList<QuestionAnswerModel>()
+        val questionList = ArrayList<QuestionAnswerModel>()
         val db = readableDatabase
         Log.d("getQuestions", "Executing query with category: $category, subCategoryId: $subCategoryId, componentId: $componentId")
 
@@ -130,14 +130,14 @@ class InternalDatabase(context: Context?) : SQLiteOpenHelper(
                     }
                     objQA.marking = cursor.getString(cursor.getColumnIndexOrThrow("marking"))
                     objQA.remaining  = cursor.getString(cursor.getColumnIndexOrThrow("remaining"))
-                    isQExists.add(objQA)
+                    questionList.add(objQA)
                 } while (cursor.moveToNext())
                 break
             }
         }
         cursor.close()
         db.close()
-        return isQExists
+        return questionList
     }
 
 
