@@ -70,7 +70,7 @@ class HomeActivityTest {
 
     private fun message() = latestDialog()!!.findViewById<TextView>(android.R.id.message).text.toString()
 
-    /** A visit saved through job 3, then the home screen started again, listing its report folder. */
+    /** A new visit saved, then the home screen started again, listing its report folder. */
     private fun savedReport(): Pair<HomeActivity, String> {
         val home = loginAndFetch()
         home.btn_new_monitoring.performClick()

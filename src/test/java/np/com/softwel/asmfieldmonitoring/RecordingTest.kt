@@ -66,7 +66,7 @@ class RecordingTest {
         return Robolectric.buildActivity(T::class.java, intent).setup().get()
     }
 
-    /** Job 3 from the home screen: the visit saved, the observation list opened. */
+    /** A new visit from the home screen: the visit saved, the observation list opened. */
     private fun visit(): ObservationListActivity {
         val home = loginAndFetch()
         home.btn_new_monitoring.performClick()
@@ -88,7 +88,7 @@ class RecordingTest {
         return rv.findViewHolderForAdapterPosition(i) as QuestionAdapter.SpViewHolder
     }
 
-    /** Job 4: answers a text, a number, a choice, a target and the grievance actions, without GPS, and saves. */
+    /** Answers a text, a number, a choice, a target and the grievance actions, without GPS, and saves. */
     private fun saveObservation(obs: ObservationActivity): Intent {
         select(obs.sp_component, "Road")
         select(obs.sp_category, "Pavement")
@@ -119,7 +119,7 @@ class RecordingTest {
         }
     }
 
-    @Test fun job3_visitIsSavedExportedAndOpensTheObservationList() {
+    @Test fun visitIsSavedExportedAndOpensTheObservationList() {
         val list = visit()
         val dbName = PreferenceDelegate.dbName
         assertTrue(dbName, dbName.matches(Regex("1_11_\\d{4}-\\d\\d-\\d\\d-\\d{4}")))
@@ -130,7 +130,7 @@ class RecordingTest {
         assertEquals(View.VISIBLE, list.tv_obs_list_hint.visibility)
     }
 
-    @Test fun job4_observationSavesItsAnswersAndRefusesAnUnchosenSpinner() {
+    @Test fun observationSavesItsAnswersAndRefusesAnUnchosenSpinner() {
         val obs = newObservation()
         obs.btn_obs_save.performClick()
         assertEquals("Please select an option", (obs.sp_component.selectedView as TextView).error)
@@ -153,7 +153,7 @@ class RecordingTest {
         assertEquals(5, reportRows(PreferenceDelegate.dbName, "tbl_question_answer"))
     }
 
-    @Test fun job5_listEditsAndDeletesAnObservation() {
+    @Test fun listEditsAndDeletesAnObservation() {
         val list = Robolectric.buildActivity(ObservationListActivity::class.java, saveObservation(newObservation())).setup().get()
         assertEquals(1, list.lv_obs_list.adapter.count)
         val row = list.lv_obs_list.adapter.getView(0, null, list.lv_obs_list)!!
@@ -199,7 +199,7 @@ class RecordingTest {
         assertTrue(obs.et_obsDate.text.toString().matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d")))
     }
 
-    @Test fun job6_photosAreStoredShownAndTheFifthIsRefused() {
+    @Test fun photosAreStoredShownAndTheFifthIsRefused() {
         val obs = newObservation()
         repeat(4) {
             obs.iv_image.performClick()
@@ -223,7 +223,7 @@ class RecordingTest {
         assertEquals(3, obs.gv_image.adapter.count)
     }
 
-    @Test fun job7_recordedVideoIsStoredAndShownAndACancelledOneIsNot() {
+    @Test fun recordedVideoIsStoredAndShownAndACancelledOneIsNot() {
         val controller = Robolectric.buildActivity(ObservationActivity::class.java,
             visit().let { it.btn_add_obs.performClick(); shadowOf(it).nextStartedActivity }).setup()
         val obs = controller.get()
@@ -247,7 +247,7 @@ class RecordingTest {
     }
 
     @Config(qualifiers = "de-rDE") // a comma for the decimal point
-    @Test fun job8_eventIsSavedAndExportedAndOtherNeedsItsText() {
+    @Test fun eventIsSavedAndExportedAndOtherNeedsItsText() {
         val home = loginAndFetch()
         home.btn_event.performClick()
         val event = next<EventActivity>(home)
@@ -267,7 +267,7 @@ class RecordingTest {
         assertEquals(1, reportRows(folder, "tbl_event"))
     }
 
-    /** The phone's MediaStore, standing in for Downloads in job 11's test. */
+    /** The phone's MediaStore, standing in for Downloads in the copy's test. */
     class DownloadsStandIn : ContentProvider() {
         override fun onCreate() = true
         override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
@@ -281,7 +281,7 @@ class RecordingTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
-    @Test fun job11_copyFileToDownloadsCopiesTheBytes() {
+    @Test fun copyFileToDownloadsCopiesTheBytes() {
         Robolectric.setupContentProvider(DownloadsStandIn::class.java, MediaStore.AUTHORITY)
         val report = File(ctx.cacheDir, "1_11_report.db").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
         val uri = DownloadsCopier().copyFileToDownloads(ctx, report)!!

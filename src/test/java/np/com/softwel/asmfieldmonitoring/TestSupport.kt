@@ -77,7 +77,7 @@ object TestSupport {
         return home
     }
 
-    /** Job 1 and 2: log in, choose project and sub project, fetch their question set. */
+    /** Logs in, chooses project and sub project, fetches their question set. */
     fun loginAndFetch(user: String = "ram@asm.np", password: String = "ram123", subProject: String = "Road A"): HomeActivity {
         val home = home()
         home.et_username.setText(user)
